@@ -226,15 +226,16 @@ class SplashActivity : AppCompatActivity() {
             // The saved value is the "a=1; b=2" string read from CookieManager. Each pair is set
             // on its own, and blank fragments are skipped.
             val cookiesArray = savedCookies.split(";")
+            var cookiesSet = 0
             for (c in cookiesArray) {
                 val cleanCookie = c.trim()
                 if (cleanCookie.isNotEmpty()) {
                     cookieManager.setCookie(domainUrl, cleanCookie)
+                    cookiesSet++
                 }
             }
             cookieManager.flush()
-            // This count is taken before blank fragments are skipped.
-            Log.d("SplashActivity", "[Startup Check] Programmatically flushed cached cookies to CookieManager: ${cookiesArray.size} cookie(s)")
+            Log.d("SplashActivity", "[Startup Check] Programmatically flushed cached cookies to CookieManager: $cookiesSet cookie(s)")
         }
 
         val mainIntent = Intent(this, MainActivity::class.java).apply {
