@@ -17,9 +17,11 @@ import retrofit2.Response
 
 /**
  * The portal in a WebView, opened by SplashActivity with the settled session and launch extras.
- * It marks the tapped notification read and answers a location request.
+ * It marks the tapped notification read, answers a location request and offers updates.
  */
 class MainActivity : AppCompatActivity() {
+
+    private lateinit var updateEngine: UpdateEngine
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +39,18 @@ class MainActivity : AppCompatActivity() {
         val orderId = intent.getStringExtra("order_id")
         if (intent.getStringExtra("action_trigger") == "LOCATION_REQUEST" && orderId != null) {
             showLocationRequest(orderId, intent.getStringExtra("agent_name"))
+        }
+
+        updateEngine = UpdateEngine(this)
+        updateEngine.checkAndDownloadUpdate()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == UpdateEngine.STORAGE_PERMISSION_REQUEST_CODE &&
+            grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+        ) {
+            updateEngine.startDownloadingUpdate()
         }
     }
 

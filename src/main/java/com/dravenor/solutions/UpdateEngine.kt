@@ -29,8 +29,10 @@ import org.json.JSONObject
 class UpdateEngine(private val activity: AppCompatActivity) {
 
     private val client = OkHttpClient()
-    private val UPDATE_URL = "https://www.vendor.example/api/version.json"
-    private val APK_DOWNLOAD_URL = "https://www.vendor.example/downloads/app_update.apk"
+    // The JVM system property dravenor.update.url replaces the update server's base URL.
+    private val serverUrl = System.getProperty("dravenor.update.url") ?: "https://www.vendor.example"
+    private val UPDATE_URL = "$serverUrl/api/version.json"
+    private val APK_DOWNLOAD_URL = "$serverUrl/downloads/app_update.apk"
 
     private var progressBar: ProgressBar? = null
     private var tvProgressText: TextView? = null
