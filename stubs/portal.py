@@ -24,9 +24,10 @@ notifications = {n["id"]: n for n in state["notifications"]}
 
 
 def pending_request(user):
-    """The first order of this customer with a pending location request, or None."""
-    return next((o for o in orders.values()
-                 if user and o["customer_id"] == user["id"] and o["pending_location_request"]), None)
+    """(order id, agent name) of this customer's first order with a pending location request."""
+    order = next((o for o in orders.values()
+                  if user and o["customer_id"] == user["id"] and o["pending_location_request"]), None)
+    return (str(order["id"]), users[order["agent_id"]]["name"]) if order else (None, None)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -55,19 +56,16 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/api/check_user_state.php":
             if not user:
                 return self.send(200, {"logged_in": False, "has_pending_gps": False})
-            order = pending_request(user)
+            order_id, agent_name = pending_request(user)
             self.send(200, {
                 "logged_in": True, "user_id": user["id"], "role": user["role"], "name": user["name"],
                 "target_url": f"{PORTAL}{user['role']}/dashboard.php",
-                "has_pending_gps": order is not None,
-                "pending_order_id": str(order["id"]) if order else None,
-                "agent_name": users[order["agent_id"]]["name"] if order else None,
+                "has_pending_gps": order_id is not None,
+                "pending_order_id": order_id, "agent_name": agent_name,
             }, headers=[("Set-Cookie", f"PHPSESSID={sid}; Path=/")])
         elif path == "/api/check_pending_location_request.php":
-            order = pending_request(user)
-            self.send(200, {"has_pending": order is not None,
-                            "order_id": str(order["id"]) if order else None,
-                            "agent_name": users[order["agent_id"]]["name"] if order else None})
+            order_id, agent_name = pending_request(user)
+            self.send(200, {"has_pending": order_id is not None, "order_id": order_id, "agent_name": agent_name})
         elif path == "/api/version.json":
             self.send(200, {k: v for k, v in state["update"].items() if k != "apk"})
         elif path == "/downloads/app_update.apk":

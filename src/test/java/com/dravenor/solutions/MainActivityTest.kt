@@ -1,7 +1,6 @@
 package com.dravenor.solutions
 
 import android.Manifest
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -12,32 +11,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : PortalServerTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-
     @Before
     fun loggedIn() {
         CookieManager.getInstance().setCookie("https://www.shop-portal.example/", "PHPSESSID=s1")
     }
 
-    /** MainActivity built from the intent that SplashActivity starts. */
-    private fun open(vararg extras: Pair<String, String>): MainActivity {
-        val intent = Intent(app, MainActivity::class.java).putExtra("has_session", true)
-        extras.forEach { (key, value) -> intent.putExtra(key, value) }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
-
     @Test
     fun notificationIsMarkedRead() {
-        open("notification_id" to "12")
+        openMain("notification_id" to "12")
         val request = request("/includes/notifications_ajax.php")
         assertEquals("POST", request.method)
         assertEquals("mark_read", request.requestUrl!!.queryParameter("action"))
@@ -47,7 +35,7 @@ class MainActivityTest : PortalServerTest() {
 
     /** Opens the location request for order 7 from Sam, clicks a button, returns the portal's body. */
     private fun answerLocationRequest(button: Int): String {
-        open("action_trigger" to "LOCATION_REQUEST", "order_id" to "7", "agent_name" to "Sam")
+        openMain("action_trigger" to "LOCATION_REQUEST", "order_id" to "7", "agent_name" to "Sam")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Sam asks for your location for order #7",
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -1,5 +1,6 @@
 package com.dravenor.solutions
 
+import android.content.Intent
 import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -10,6 +11,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -18,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class PortalServerTest {
 
+    val app get() = RuntimeEnvironment.getApplication()
     val server = MockWebServer()
     val responses = ConcurrentHashMap<String, MockResponse>()
 
@@ -37,6 +41,13 @@ abstract class PortalServerTest {
         System.clearProperty("dravenor.portal.url")
         System.clearProperty("dravenor.update.url")
         server.shutdown()
+    }
+
+    /** MainActivity built from the intent that SplashActivity starts for a logged-in user. */
+    fun openMain(vararg extras: Pair<String, String>): MainActivity {
+        val intent = Intent(app, MainActivity::class.java).putExtra("has_session", true)
+        extras.forEach { (key, value) -> intent.putExtra(key, value) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
     fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)

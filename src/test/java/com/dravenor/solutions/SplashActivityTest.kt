@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest : PortalServerTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("dravenor_prefs", Context.MODE_PRIVATE)
     private val cookies get() = CookieManager.getInstance()
     private val looper get() = shadowOf(Looper.getMainLooper())

@@ -20,9 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class UpdateEngineTest : PortalServerTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private val apk = ByteArray(20_000) { it.toByte() }
     private lateinit var activity: MainActivity
 
@@ -44,8 +41,7 @@ class UpdateEngineTest : PortalServerTest() {
     /** Serves this version.json and opens MainActivity as the splash opens it. */
     private fun open(versionJson: String) {
         responses["/api/version.json"] = json(versionJson)
-        activity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("has_session", true)).setup().get()
+        activity = openMain()
         request("/api/version.json")
     }
 
