@@ -206,6 +206,13 @@ class SplashActivity : AppCompatActivity() {
         })
     }
 
+    // A splash that is gone (back pressed, or recreated on rotation) opens nothing: its posted
+    // transitions and a late server answer end in proceedToMain, which then returns early.
+    override fun onDestroy() {
+        transitionDone = true
+        super.onDestroy()
+    }
+
     /**
      * Runs at most once per activity. It restores cached cookies, resolves the target URL and
      * forwards launch extras before finishing this activity.
@@ -224,12 +231,14 @@ class SplashActivity : AppCompatActivity() {
             val cookieManager = CookieManager.getInstance()
             val domainUrl = "https://www.shop-portal.example/"
             // The saved value is the "a=1; b=2" string read from CookieManager. Each pair is set
-            // on its own, and blank fragments are skipped.
+            // on its own, and blank fragments are skipped. A cookie that the store already holds
+            // is current (renewed by the server or the WebView), so only missing ones are restored.
             val cookiesArray = savedCookies.split(";")
+            val currentNames = cookieManager.getCookie(domainUrl).orEmpty().split(";").map { it.substringBefore("=").trim() }
             var cookiesSet = 0
             for (c in cookiesArray) {
                 val cleanCookie = c.trim()
-                if (cleanCookie.isNotEmpty()) {
+                if (cleanCookie.isNotEmpty() && cleanCookie.substringBefore("=") !in currentNames) {
                     cookieManager.setCookie(domainUrl, cleanCookie)
                     cookiesSet++
                 }

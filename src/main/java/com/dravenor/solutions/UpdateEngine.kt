@@ -195,20 +195,23 @@ class UpdateEngine(private val activity: AppCompatActivity) {
                         val buffer = ByteArray(4096)
                         var bytesRead: Int
 
-                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                            outputStream.write(buffer, 0, bytesRead)
-                            downloadedBytes += bytesRead
-                            if (totalBytes > 0) {
-                                val progress = ((downloadedBytes * 100) / totalBytes).toInt()
-                                activity.runOnUiThread {
-                                    progressBar?.progress = progress
-                                    tvProgressText?.text = "Downloading: $progress%"
+                        try {
+                            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                                outputStream.write(buffer, 0, bytesRead)
+                                downloadedBytes += bytesRead
+                                if (totalBytes > 0) {
+                                    val progress = ((downloadedBytes * 100) / totalBytes).toInt()
+                                    activity.runOnUiThread {
+                                        progressBar?.progress = progress
+                                        tvProgressText?.text = "Downloading: $progress%"
+                                    }
                                 }
                             }
-                        }
 
-                        outputStream.flush()
-                        outputStream.close()
+                            outputStream.flush()
+                        } finally {
+                            outputStream.close()
+                        }
                         inputStream.close()
 
                         Log.i("UpdateEngine", "APK downloaded successfully to ${apkFile.absolutePath}")

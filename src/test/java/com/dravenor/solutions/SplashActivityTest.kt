@@ -94,6 +94,16 @@ class SplashActivityTest : PortalServerTest() {
     }
 
     @Test
+    fun savedCookiesDoNotOverwriteRenewedOnes() {
+        prefs.edit().putBoolean("has_session", true).putString("saved_cookies", "PHPSESSID=old; remember_me=r1").commit()
+        responses["/api/check_user_state.php"] = userState(true).addHeader("Set-Cookie", "PHPSESSID=new; Path=/")
+        val splash = launch()
+        awaitAnswer()
+        finish(splash)
+        assertEquals("PHPSESSID=new; remember_me=r1", cookies.getCookie("https://www.shop-portal.example/"))
+    }
+
+    @Test
     fun offlineGoesOnWithCachedStateWithoutCallingTheServer() {
         prefs.edit().putBoolean("has_session", true).commit()
         offline()
