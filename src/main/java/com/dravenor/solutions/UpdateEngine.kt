@@ -137,7 +137,7 @@ class UpdateEngine(private val activity: AppCompatActivity) {
                 startDownloadingUpdate()
             } else {
                 ActivityCompat.requestPermissions(activity, 
-                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2000)
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), STORAGE_PERMISSION_REQUEST_CODE)
             }
         }
     }
