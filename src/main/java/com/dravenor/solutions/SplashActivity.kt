@@ -138,7 +138,6 @@ class SplashActivity : AppCompatActivity() {
                     // Extract and inject cookies from the response headers
                     val setCookies = response.headers().values("Set-Cookie")
                     if (setCookies.isNotEmpty()) {
-                        val cookieManager = CookieManager.getInstance()
                         val domainUrl = "https://www.shop-portal.example/"
                         for (cookie in setCookies) {
                             cookieManager.setCookie(domainUrl, cookie)
